@@ -1,0 +1,14 @@
+package com.zaldador.audio;
+
+public interface SampleReader {
+    void open();
+
+    void close();
+
+    /**
+     * AbstractAudioLink treats null as a timeout and an empty array as closing.
+     */
+    short[] read2(int maxSamplesToRead);
+
+    void flush();
+}

@@ -1,0 +1,64 @@
+package com.zaldador.ru01.frame;
+
+import com.zaldador.decoder.HexUtils;
+
+public class Packet {
+
+    public final static byte SYNC_ONE = 0x01;
+    public final static byte SYNC_SEVENTEEN = 0x11;
+    public final static byte CODE_TWO = 0x02;
+    public final static byte CODE_THREE = 0x03;
+    public final static byte CODE_FOUR = 0x04;
+    public final static byte CODE_FIVE = 0x05;
+    public final static byte CODE_SIX = 0x06;
+    public final static byte CODE_SEVEN = 0x07;
+    public final static byte CODE_NINE = 0x09;
+    public final static byte CODE_NINETEEN = 0x13;
+    public final static byte CODE_TWENTY_ONE = 0x15;
+    public final static byte CODE_TWENTY_THREE = 0x17;
+    public final static byte CODE_TWENTY_FOUR = 0x18;
+    public final static byte CODE_TWENTY_FIVE = 0x19;
+
+    public byte head;
+    public byte length;
+    public byte checksum;
+    public byte[] payload;
+    public byte crc;
+
+    /**
+     * With no payload the length stays 0, so the checksum head + length is just head.
+     */
+    public Packet(byte head) {
+        this.head = head;
+        this.checksum = head;
+    }
+
+    public void setPayload(byte[] payload) {
+        this.payload = payload;
+        // Length counts the payload plus the trailing crc byte, e.g. a 2-byte payload gives length
+        // 3 and a 6-byte frame.
+        this.length = (byte) (payload.length + 1);
+        this.checksum = (byte) (head + length);
+
+        this.crc = HexUtils.checksum(payload, 0, payload.length);
+    }
+
+    public byte[] toBytes() {
+        // Length stays 0 only while setPayload is not called; an empty payload still gives length
+        // 1 and a 4-byte frame.
+        if (length == 0) {
+            // head Length checksum
+            return new byte[]{head, length, checksum};
+        }
+
+        // head Length checksum (data) crc
+        byte[] bytes = new byte[length + 3];
+        bytes[0] = head;
+        bytes[1] = length;
+        bytes[2] = checksum;
+        System.arraycopy(payload, 0, bytes, 3, payload.length);
+        bytes[bytes.length - 1] = crc;
+        return bytes;
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.zaldador.ru01.reader;
+
+import com.zaldador.audio.AbstractDevice;
+import com.zaldador.audio.AudioCodec;
+import com.zaldador.audio.Decoder;
+import com.zaldador.audio.MultiDecoder;
+import com.zaldador.decoder.Codec;
+import com.zaldador.decoder.Freq1v1Decoder;
+import com.zaldador.ru01.frame.FrameDecoder;
+
+public class Ru01Device extends AbstractDevice {
+    /**
+     * The decoder must be a MultiDecoder, or the casts below throw. Demodulators are added in this
+     * order: frame, Codec, Freq1v1.
+     */
+    public Ru01Device(AudioCodec audioCodec, Decoder decoder) {
+        super(audioCodec, decoder);
+        ((MultiDecoder) decoder).addDemodulator(new FrameDecoder());
+        ((MultiDecoder) decoder).addDemodulator(new Codec());
+        ((MultiDecoder) decoder).addDemodulator(new Freq1v1Decoder());
+    }
+
+    /**
+     * Detection is a no-op for this device.
+     */
+    @Override
+    public void detect() {
+        //do nothing
+    }
+}
