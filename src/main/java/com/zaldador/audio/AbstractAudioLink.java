@@ -169,7 +169,7 @@ public abstract class AbstractAudioLink implements Device {
      * @throws DeviceException 如果设备状态是{@code Cancelling}，抛出-201表示设备正在关闭
      */
     public void send(byte[] data, int offset, int length) throws DeviceException {
-        audioSink.writeSamples(encoder.decode(data, offset, length));
+        audioSink.write(encoder.decode(data, offset, length));
         // Cancelling is checked only after the samples are written, so the whole payload is still
         // written before the -201.
         if (state == AbstractAudioLink.State.Cancelling) {
@@ -195,7 +195,7 @@ public abstract class AbstractAudioLink implements Device {
      *          -303解码失败
      */
     public byte[] receive(int maxSamplesToRead) throws DeviceException {
-        short[] buffer = sampleReader.read2(maxSamplesToRead);
+        short[] buffer = sampleReader.read(maxSamplesToRead);
         // Cancelling takes priority over whatever was read, so data read during close is
         // discarded.
         if (state == AbstractAudioLink.State.Cancelling) {

@@ -63,7 +63,7 @@ public abstract class AbstractDevice implements Device {
 
     protected void send(byte[] data) throws DeviceException {
         try {
-            audioSink.writeSamples(encoder.decode(data, 0, data.length));
+            audioSink.write(encoder.decode(data, 0, data.length));
         } catch (AudioWriteException e) {
             throw new DeviceException(ErrorCodes.ERROR_NOT_OPENED, e.getMessage());
         }
@@ -72,7 +72,7 @@ public abstract class AbstractDevice implements Device {
     protected byte[] receive(int timeout) throws DeviceException {
         short[] buffer = null;
         try {
-            buffer = sampleReader.read2(timeout);
+            buffer = sampleReader.read(timeout);
         } catch (RecorderException e) {
             throw new DeviceException(ErrorCodes.ERROR_NOT_OPENED, e.getMessage());
         }

@@ -51,7 +51,7 @@ public class BufferedSpeakerSink extends AudioPlayer {
     }
 
     @Override
-    protected void playSamples(short[] buffer) {
+    protected void writeSamples(short[] buffer) {
         // pending中已有数据时不会被覆盖
         pending.compareAndSet(null, buffer);// 一旦pending是null，那么布尔值就为true，返回就是设置成功
         // Returns 100 ms before the estimated end, e.g. 44100 samples waits 900 ms. 4410 samples

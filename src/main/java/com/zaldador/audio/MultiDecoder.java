@@ -1,7 +1,7 @@
 package com.zaldador.audio;
 
 import com.zaldador.log.Logger;
-import com.zaldador.check.FrameChecker;
+import com.zaldador.checker.FrameChecker;
 import com.zaldador.decoder.HexUtils;
 import com.zaldador.decoder.PulseDecoder;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class MultiDecoder implements Decoder {
 
             for (List<Boolean> bits : frameBitArrays) {
                 byte[] frame = toBytes(bits);
-                if (checker.check(frame) == 0) {
+                if (checker.decode(frame) == 0) {
                     Logger.info("<--- : %s[%s]", com.zaldador.decoder.HexUtils.toHex(frame, " "), demod.getName());
                     frames.add(frame);
                 } else {

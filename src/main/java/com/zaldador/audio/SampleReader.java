@@ -8,7 +8,7 @@ public interface SampleReader {
     /**
      * AbstractAudioLink treats null as a timeout and an empty array as closing.
      */
-    short[] read2(int maxSamplesToRead);
+    short[] read(int maxSamplesToRead);
 
     void flush();
 }

@@ -5,7 +5,7 @@ import com.zaldador.decoder.Stopwatch;
 public class SpeakerSink extends AudioPlayer {
 
     @Override
-    public void playSamples(short[] buffer) {
+    public void writeSamples(short[] buffer) {
         track.play();
         Stopwatch sw = Stopwatch.start();
         track.write(buffer, 0, buffer.length);

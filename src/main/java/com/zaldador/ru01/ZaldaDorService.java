@@ -129,7 +129,7 @@ public class ZaldaDorService {
      */
     public int inventory(List<TagEpcAndRssi> list) {
         try {
-            RfidReader.TagInfo[] tags = service.readTags();
+            List<RfidReader.TagInfo> tags = service.readTags();
             for (RfidReader.TagInfo tag : tags) {
                 list.add(new TagEpcAndRssi(tag.epc, tag.rssi));
             }

@@ -19,7 +19,7 @@ public class Packet {
     public final static byte CODE_TWENTY_FOUR = 0x18;
     public final static byte CODE_TWENTY_FIVE = 0x19;
 
-    public byte head;
+    public byte cmd;
     public byte length;
     public byte checksum;
     public byte[] payload;
@@ -29,7 +29,7 @@ public class Packet {
      * With no payload the length stays 0, so the checksum head + length is just head.
      */
     public Packet(byte head) {
-        this.head = head;
+        this.cmd = head;
         this.checksum = head;
     }
 
@@ -38,7 +38,7 @@ public class Packet {
         // Length counts the payload plus the trailing crc byte, e.g. a 2-byte payload gives length
         // 3 and a 6-byte frame.
         this.length = (byte) (payload.length + 1);
-        this.checksum = (byte) (head + length);
+        this.checksum = (byte) (cmd + length);
 
         this.crc = HexUtils.checksum(payload, 0, payload.length);
     }
@@ -48,12 +48,12 @@ public class Packet {
         // 1 and a 4-byte frame.
         if (length == 0) {
             // head Length checksum
-            return new byte[]{head, length, checksum};
+            return new byte[]{cmd, length, checksum};
         }
 
         // head Length checksum (data) crc
         byte[] bytes = new byte[length + 3];
-        bytes[0] = head;
+        bytes[0] = cmd;
         bytes[1] = length;
         bytes[2] = checksum;
         System.arraycopy(payload, 0, bytes, 3, payload.length);

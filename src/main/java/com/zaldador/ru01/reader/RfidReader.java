@@ -32,9 +32,9 @@ public class RfidReader extends AudioService {
 
     public RfidReader(Context context, int deviceIndex) {
         super(context, deviceIndex, "", "");
-        processor.addDecoder(new FrameDecoder());
-        processor.addDecoder(new Codec());
-        processor.addDecoder(new Freq1v1Decoder());
+        processor.setChecker(new FrameDecoder());
+        processor.addDemodulator(new Codec());
+        processor.addDemodulator(new Freq1v1Decoder());
     }
 
     @Override
@@ -160,7 +160,7 @@ public class RfidReader extends AudioService {
             // stop continuous reading
             if (mode != 0x01) {
                 readingEpc = false;
-                reader.reset();
+                reader.clearQueue();
 
                 // this tip command cannot care about result.
                 for (int i = 0; i < 5; ++i) {
@@ -483,7 +483,7 @@ public class RfidReader extends AudioService {
     }
 
     private void notifyTags(byte cmd) {
-        reader.setReading(true);
+        reader.setVadEnabled(true);
         try {
             for (TagInfo tag : parseTags(cmd)) {
                 listener.onInventory(tag.epc, tag.rssi);

@@ -10,12 +10,12 @@ import com.zaldador.ru01.frame.FrameDecoder;
 
 public class Ru01Device extends AbstractDevice {
     /**
-     * The decoder must be a MultiDecoder, or the casts below throw. Demodulators are added in this
-     * order: frame, Codec, Freq1v1.
+     * The decoder must be a MultiDecoder, or the casts below throw. FrameDecoder is the checker, and
+     * demodulators are added in this order: Codec, Freq1v1.
      */
     public Ru01Device(AudioCodec audioCodec, Decoder decoder) {
         super(audioCodec, decoder);
-        ((MultiDecoder) decoder).addDemodulator(new FrameDecoder());
+        ((MultiDecoder) decoder).setChecker(new FrameDecoder());
         ((MultiDecoder) decoder).addDemodulator(new Codec());
         ((MultiDecoder) decoder).addDemodulator(new Freq1v1Decoder());
     }

@@ -6,12 +6,12 @@ import java.util.List;
 /**
  * Mutable holder: an opcode plus an ordered list of sample payloads, which starts empty.
  */
-public class Frame {
+public class TestObject {
     public boolean enabled;
     public byte opcode;
     public List<short[]> payloads = new ArrayList<short[]>();
 
-    public Frame(byte opcode) {
+    public TestObject(byte opcode) {
         this.opcode = opcode;
     }
 }

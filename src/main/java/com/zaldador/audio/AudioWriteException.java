@@ -1,0 +1,7 @@
+package com.zaldador.audio;
+
+public class AudioWriteException extends RuntimeException {
+    public AudioWriteException(String message) {
+        super(message);
+    }
+}

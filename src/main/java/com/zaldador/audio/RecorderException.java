@@ -1,0 +1,7 @@
+package com.zaldador.audio;
+
+public class RecorderException extends RuntimeException {
+    public RecorderException(String message) {
+        super(message);
+    }
+}
