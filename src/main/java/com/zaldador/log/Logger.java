@@ -125,7 +125,6 @@ public final class Logger {
     static class LogcatLogger implements LogWriter {
         @Override
         public void write(int logLevel, Throwable e, String format, Object... args) {
-            StackTraceElement callStack = Thread.currentThread().getStackTrace()[6];
             String tag = "zaldador";
             String message = String.format(format, args);
             if (e != null) {
