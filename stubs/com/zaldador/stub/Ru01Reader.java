@@ -20,12 +20,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
 public class Ru01Reader implements FrameChecker {
     public static final int RATE = 44100;
-    static final int QUIET = 200;
+    private static final int QUIET = 200;
     private static final byte[] OK = {0x00, 0x00};
     private static final byte[] NO_TAG = {0x01, 0x01};
     private static final byte[] REFUSED = {0x01, 0x04};
@@ -55,6 +56,8 @@ public class Ru01Reader implements FrameChecker {
     public volatile byte buzzer = 1;
     public volatile boolean silent;
     public final List<Tag> tags = new ArrayList<Tag>();
+    // every request heard, as decoded
+    public final List<byte[]> requests = new CopyOnWriteArrayList<byte[]>();
 
     private Tag selected;
     private boolean continuous;
@@ -122,6 +125,15 @@ public class Ru01Reader implements FrameChecker {
 
     void hear(short[] samples, int offset, int len) {
         heard += len;
+        listen(samples, offset, len);
+    }
+
+    // the speaker stopped: whatever it played has ended
+    void stopped() {
+        listen(new short[QUIET], 0, QUIET);
+    }
+
+    private synchronized void listen(short[] samples, int offset, int len) {
         for (int i = offset; i < offset + len; i++) {
             boolean loud = Math.abs(samples[i]) > 4095;
             if (loud || burst.size() > 0) burst.append(samples[i]);
@@ -129,6 +141,7 @@ public class Ru01Reader implements FrameChecker {
             if (quiet >= QUIET && burst.size() > 0) {
                 byte[] request = ear.decode(burst.toArray());
                 burst.clear();
+                if (request != null) requests.add(request);
                 if (request != null && !silent) answer(request);
             }
         }

@@ -26,6 +26,6 @@ public class Ru01Speaker extends ShadowAudioTrack {
     @Implementation
     protected void native_stop() {
         Ru01Reader reader = Ru01Reader.current();
-        if (reader != null) reader.hear(new short[Ru01Reader.QUIET], 0, Ru01Reader.QUIET);
+        if (reader != null) reader.stopped();
     }
 }

@@ -11,6 +11,7 @@ public class BufferedSpeakerSink extends AudioPlayer {
     @Override
     public void open() {
         super.open();
+        pending = new AtomicReference<>();
         playing = true;
         playerThread = new Thread() {
             @Override
@@ -34,8 +35,6 @@ public class BufferedSpeakerSink extends AudioPlayer {
     }
 
     private void playLoop() {
-        pending = new AtomicReference<>();
-
         // Zero samples written between chunks keep the track fed while nothing is pending.
         short[] padding = new short[512];
         track.play();
