@@ -45,6 +45,9 @@ public class FrameDecoder implements FrameChecker {
                 return 0;
             }
         }
+        if (code != 0 && skipLeadingPrefix(frame) == 0) {
+            return 0;
+        }
         // retry with a standard marker prepended
         if (code != 0) {
             // Covers a frame that arrived without its marker byte.
@@ -54,9 +57,6 @@ public class FrameDecoder implements FrameChecker {
             if (parseFrame(f) == 0) {
                 return 0;
             }
-        }
-        if (code != 0 && skipLeadingPrefix(frame) == 0) {
-            return 0;
         }
         return code;
     }

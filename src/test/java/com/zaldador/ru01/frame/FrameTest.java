@@ -20,7 +20,7 @@ public class FrameTest {
         } finally {
             System.setOut(out);
         }
-        assertEquals("bytes1: 0\nbytes2: 0\nbytes3: 0\nbytes4: 0\nbytes5: 0\nbytes6: -5\n", printed.toString().replace("\r", ""));
+        assertEquals("bytes1: 0\nbytes2: 0\nbytes3: 0\nbytes4: 0\nbytes5: 0\nbytes6: 0\n", printed.toString().replace("\r", ""));
     }
 
     @Test
