@@ -193,6 +193,11 @@ public class Ru01Reader implements FrameChecker {
         return out.toByteArray();
     }
 
+    // the word offset after the bank byte: two bytes with RSSI, else one
+    private static int pointer(byte[] p, int wide) {
+        return wide == 1 ? ((p[1] & 0xff) << 8) | (p[2] & 0xff) : p[1] & 0xff;
+    }
+
     private void answer(byte[] request) {
         int cmd = request[0];
         byte[] p = request.length > 3 ? Arrays.copyOfRange(request, 3, request.length - 1) : new byte[0];
@@ -224,7 +229,7 @@ public class Ru01Reader implements FrameChecker {
                 reply(4, tagList());
                 break;
             case 5: { // write memory: {bank, offset (two bytes with RSSI), count, data...}
-                int bank = p[0], offset = wide == 1 ? ((p[1] & 0xff) << 8) | (p[2] & 0xff) : p[1] & 0xff;
+                int bank = p[0], offset = pointer(p, wide);
                 int start = 3 + wide;
                 if (tag == null) reply(5, NO_TAG);
                 else if (tag.locked || bank < 0 || bank > 3 || offset * 2 + p.length - start > 32) reply(5, REFUSED);
@@ -235,7 +240,7 @@ public class Ru01Reader implements FrameChecker {
                 break;
             }
             case 7: { // read memory: {bank, offset (two bytes with RSSI), count}
-                int bank = p[0], offset = wide == 1 ? ((p[1] & 0xff) << 8) | (p[2] & 0xff) : p[1] & 0xff;
+                int bank = p[0], offset = pointer(p, wide);
                 int count = p[2 + wide] & 0xff;
                 if (tag == null) reply(7, NO_TAG);
                 else if (bank < 0 || bank > 3 || (offset + count) * 2 > 32) reply(7, REFUSED);
