@@ -28,7 +28,8 @@ public class Ru01Reader implements FrameChecker {
     public static final int RATE = 44100;
     private static final int QUIET = 200;
     private static final byte[] OK = {0x00, 0x00};
-    private static final byte[] NO_TAG = {0x01, 0x01};
+    // an error status with one byte set, as AudioService.checkDeviceError reads 00 01
+    private static final byte[] NO_TAG = {0x00, 0x01};
     private static final byte[] REFUSED = {0x01, 0x04};
     private static volatile Ru01Reader current;
 

@@ -71,8 +71,20 @@ public abstract class AbstractAudioLink implements Device {
             // instead of racing.
             state = AbstractAudioLink.State.Opening;
         }
-        audioSink.open();
-        sampleReader.open();
+        boolean sinkOpened = false;
+        try {
+            audioSink.open();
+            sinkOpened = true;
+            sampleReader.open();
+        } catch (RuntimeException e) {
+            // A failed open closes what it opened and leaves the link Closed, so open can be
+            // tried again.
+            if (sinkOpened) audioSink.close();
+            synchronized (stateLock) {
+                state = AbstractAudioLink.State.Closed;
+            }
+            throw e;
+        }
 
         synchronized (stateLock) {
             state = AbstractAudioLink.State.Opened;
@@ -86,6 +98,7 @@ public abstract class AbstractAudioLink implements Device {
      */
     @Override
     public void close() {
+        boolean cancelling;
         synchronized (stateLock) {
             if (state != AbstractAudioLink.State.Opened && state != AbstractAudioLink.State.Running) {
                 throw new AbstractAudioLink.InvalidStateException(state, "close");
@@ -97,9 +110,11 @@ public abstract class AbstractAudioLink implements Device {
                 state = AbstractAudioLink.State.Cancelling;
             if (state == AbstractAudioLink.State.Opened)
                 state = AbstractAudioLink.State.Closing;
+            // Read here, since an unlock after this block turns Cancelling back to Opened.
+            cancelling = state == AbstractAudioLink.State.Cancelling;
         }
 
-        if (state == AbstractAudioLink.State.Cancelling) {
+        if (cancelling) {
             // Busy-waits, without sleeping, until the holder calls unlock and the state returns to
             // Opened.
             while (true) {

@@ -265,7 +265,7 @@ public class AudioService {
         if (maxVolume != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 
-        if (isTestMode() && maxVolume == audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
+        if (isTestMode() && maxVolume == audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
             deviceConfig.isVolumnMax = true;
     }
 }

@@ -70,8 +70,11 @@ public class BlockingAudioWriter extends AudioPlayer {
             writeState = WriteState.Running;
 
             pending = samples;
-            // Returns after the loop has written pending and called notify, or on interrupt.
-            try { lock.wait(); } catch (InterruptedException ex) {}
+            // Returns only after the loop has written pending and cleared it, so an interrupt or a
+            // spurious wake-up does not end the wait early.
+            while (pending != null) {
+                try { lock.wait(); } catch (InterruptedException ex) {}
+            }
             writeState = WriteState.Stopped;
 
             // Close began while these samples were queued, so they may have been cut off part way.

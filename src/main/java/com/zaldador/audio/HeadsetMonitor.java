@@ -135,7 +135,6 @@ public class HeadsetMonitor {
                 detectThread.start();
             }
             if (state == 0) {
-                device.close();
                 if (detectThread != null) {
                     try {
                         // The detect thread is interrupted and joined, so none is left running
@@ -146,6 +145,7 @@ public class HeadsetMonitor {
                     } catch (InterruptedException e) {
                     }
                 }
+                device.close();
             }
         }
         Logger.debug("device cycle end");

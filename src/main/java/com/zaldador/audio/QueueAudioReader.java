@@ -23,7 +23,7 @@ public class QueueAudioReader extends AudioReader {
     private ShortBuffer segmentBuffer;
 
     private AudioRecord recorder;
-    private boolean running;
+    private volatile boolean running;
     private boolean vadEnabled;
     private boolean polarity = false;
     private boolean silent = false;
@@ -65,7 +65,8 @@ public class QueueAudioReader extends AudioReader {
         // 44.1 kHz mono 16-bit, the same format AudioPlayer plays.
         int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        recorder.startRecording();
+        // An uninitialised recorder throws here; the check below then releases it.
+        try { recorder.startRecording(); } catch (IllegalStateException ex) {}
         // On failure the recorder is released and cleared, so open() can be tried again.
         if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             recorder.release();
@@ -132,8 +133,7 @@ public class QueueAudioReader extends AudioReader {
         short[] buffer = new short[512];
 
         while (running) {
-            // len may be below 512. detectSegments only scans len samples, but updateStats scans
-            // the whole buffer.
+            // len may be below 512, or a negative error code; only len samples are scanned.
             int len = recorder.read(buffer, 0, buffer.length);
             if (vadEnabled) {
                 detectSegments(buffer, len);
@@ -144,7 +144,7 @@ public class QueueAudioReader extends AudioReader {
             }
 
             if (statsEnabled) {
-                updateStats(buffer);
+                updateStats(buffer, len);
             }
 
             if (listener != null)
@@ -238,8 +238,9 @@ public class QueueAudioReader extends AudioReader {
      * Collects peak, trough and clip count per window of 10 buffers. Every 100 buffers it logs the
      * ten clip counts, but only if any are non-zero.
      */
-    private void updateStats(short[] buffer) {
-        for (short sample : buffer) {
+    private void updateStats(short[] buffer, int len) {
+        for (int i = 0; i < len; ++i) {
+            short sample = buffer[i];
             if (sample > 0) {
                 if (sample > peak) peak = sample;
             } else {

@@ -17,7 +17,7 @@ public class SingleBufferAudioReader extends AudioReader {
     private SegmentDetector segmenter = new SegmentDetector();
 
     private AudioRecord recorder;
-    private boolean running;
+    private volatile boolean running;
     private boolean waiting;
     private short[] latest;
     private Thread readThread;
@@ -32,8 +32,11 @@ public class SingleBufferAudioReader extends AudioReader {
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
         // A recorder that failed to initialise is rejected before startRecording.
-        if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED)
+        if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            recorder.release();
+            recorder = null;
             throw new RecorderException("AudioRecord init failed.");
+        }
 
         recorder.startRecording();
         if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
@@ -107,9 +110,9 @@ public class SingleBufferAudioReader extends AudioReader {
     public void flush() {
         // Wakes the waiting reader early; read() then returns whatever latest holds, possibly
         // null.
-        if (waiting) {
-            waiting = false;
-            synchronized (lock) {
+        synchronized (lock) {
+            if (waiting) {
+                waiting = false;
                 lock.notify();
             }
         }

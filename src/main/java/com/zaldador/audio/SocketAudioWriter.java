@@ -65,7 +65,8 @@ public class SocketAudioWriter extends HandlerThread {
         }});
     }
 
-    private void writeBytes(byte[] buffer, int offset, int len) {
+    // Synchronized with disconnect, so quit() from another thread waits for a write in progress.
+    private synchronized void writeBytes(byte[] buffer, int offset, int len) {
         try {
             connect();
             output.write(buffer, offset, len);
@@ -89,7 +90,7 @@ public class SocketAudioWriter extends HandlerThread {
         }
     }
 
-    private void disconnect() {
+    private synchronized void disconnect() {
         try {
             if (socket != null)
                 socket.close();

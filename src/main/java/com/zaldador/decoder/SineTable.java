@@ -10,7 +10,8 @@ public final class SineTable {
     static {
         for (int i = 0; i < 54; i++) {
             for (int j = 0; j < 129; j++) {
-                table[i][j] = (byte) (Math.sin(2 * Math.PI * i / 24) * j);
+                // kept within -127..127, so a peak at amplitude 128 and its mirror both fit a byte
+                table[i][j] = (byte) Math.max(-127, Math.min(127, Math.sin(2 * Math.PI * i / 24) * j));
             }
         }
     }

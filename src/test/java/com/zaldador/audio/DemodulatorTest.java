@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.zaldador.decoder.Codec;
 import com.zaldador.decoder.Freq1v1Decoder;
+import com.zaldador.decoder.SineTable;
 import com.zaldador.ru01.frame.FrameDecoder;
 
 import java.util.Arrays;
@@ -73,5 +74,11 @@ public class DemodulatorTest {
         processor.decode(segment(new Encoder3v6().encode(FRAME), 0));
         assertEquals(3, calls[0]);
         assertEquals(3, calls[1]);
+    }
+
+    @Test
+    public void sineTablePeaksAtFullAmplitudeKeepTheirSign() {
+        assertEquals(127, SineTable.sampleAt(6, 128));
+        assertEquals(127, SineTable.sampleAt(18, -128));
     }
 }

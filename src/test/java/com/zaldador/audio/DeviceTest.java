@@ -78,10 +78,17 @@ public class DeviceTest {
     @Test
     public void headsetMonitorOpensDetectsAndClosesTheDevice() {
         long[] detected = {0};
+        boolean[] openThroughDetect = {false};
         Ru01Device device = new Ru01Device(new Encoder3v6(), new MultiDecoder()) {
             @Override
             public void detect() {
                 detected[0] = System.currentTimeMillis();
+                // the unplug below comes while detect runs: the device stays open until it ends
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                }
+                openThroughDetect[0] = opened;
             }
         };
         HeadsetMonitor monitor = new HeadsetMonitor(context, device);
@@ -94,6 +101,7 @@ public class DeviceTest {
 
         plug(0);
         await(() -> !device.opened, 3000);
+        assertTrue(openThroughDetect[0]);
         assertQuiet();
 
         plug(1);
@@ -116,6 +124,19 @@ public class DeviceTest {
             }
         };
         assertCode(-201, link::lock);
+        // a sink that fails to open leaves the link closed, so open can be tried again
+        AudioSink sink = link.audioSink;
+        link.audioSink = new AudioSink() {
+            @Override public void open() { throw new AudioWriteException("AudioTrack init failed."); }
+            @Override public void close() { }
+            @Override public void write(short[] buffer) { }
+        };
+        try {
+            link.open();
+            fail();
+        } catch (AudioWriteException e) {
+        }
+        link.audioSink = sink;
         link.open();
         link.lock();
         assertCode(-202, link::lock);

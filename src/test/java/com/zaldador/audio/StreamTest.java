@@ -5,9 +5,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.os.Parcel;
 import android.util.Log;
 
 import com.zaldador.decoder.ShortBuffer;
@@ -29,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -118,6 +124,35 @@ public class StreamTest {
 
         queue.close();
         assertEquals(0, queue.read(100).length);
+    }
+
+    // a microphone that fails to initialise, as when the app lacks the permission
+    @Implements(AudioRecord.class)
+    public static class FailingMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] rate, int channelMask, int channelIndexMask, int format,
+                int bufferSize, int[] session, Parcel source, long nativeRecord, int sharedHistoryMs, int halFlags) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingMicrophone.class)
+    public void queueReaderCanBeOpenedAgainAfterTheRecorderFails() {
+        QueueAudioReader queue = new QueueAudioReader();
+        for (int i = 0; i < 2; i++) {
+            try {
+                queue.open();
+                fail();
+            } catch (RuntimeException e) {
+                assertEquals("AudioReader cannot startRecording.", e.getMessage());
+            }
+        }
     }
 
     @Test

@@ -38,6 +38,12 @@ public class ZaldaDorServiceTest {
         return epcs;
     }
 
+    // the payload of the last request the reader heard, in Packet's layout
+    private byte[] lastPayload() {
+        byte[] request = reader.requests.get(reader.requests.size() - 1);
+        return Arrays.copyOfRange(request, 3, request.length - 1);
+    }
+
     @Test
     public void connectsThenDisconnectsOnUnplugAndCloses() {
         service = rig.connect(0);
@@ -151,10 +157,12 @@ public class ZaldaDorServiceTest {
         assertEquals(ZaldaDorService.ERROR_DEVICE_FAILED, service.selectTag(0, new byte[]{0x7F, 0x7F}));
         assertEquals(0, service.selectTag(2, Arrays.copyOfRange(second, 2, 5)));
 
-        assertEquals(0, service.lockTag(0, (byte) 0, (byte) 0));
+        assertEquals(0, service.lockTag(0x11223344, (byte) 2, (byte) 3));
+        assertArrayEquals(new byte[]{0x11, 0x22, 0x33, 0x44, 2, 3}, lastPayload());
         assertEquals(ZaldaDorService.ERROR_DEVICE_FAILED, service.writeTag((byte) 3, (short) 0, (byte) 1, new byte[]{1, 2}));
 
-        assertEquals(0, service.killTag(0));
+        assertEquals(0, service.killTag(0x55667788));
+        assertArrayEquals(new byte[]{0x55, 0x66, 0x77, (byte) 0x88}, lastPayload());
         assertEquals(Arrays.asList(Arrays.toString(reader.tags.get(0).epc)), inventoryEpcs());
         assertEquals(0, service.killTag(0));
         assertEquals(ZaldaDorService.ERROR_DEVICE_FAILED, service.lockTag(0, (byte) 0, (byte) 0));

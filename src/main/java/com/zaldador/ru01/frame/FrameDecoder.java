@@ -36,7 +36,7 @@ public class FrameDecoder implements FrameChecker {
         // If every retry below also fails, this first code is what is returned.
         int code = parseFrame(frame);
         // retry with the first byte forced to the standard marker
-        if (code != 0 && frame[0] != 0x01) {
+        if (code != 0 && frame.length > 0 && frame[0] != 0x01) {
             // Retries work on copies, so the caller's array is never modified.
             byte[] f = new byte[frame.length];
             System.arraycopy(frame, 0, f, 0, frame.length);
@@ -122,10 +122,10 @@ public class FrameDecoder implements FrameChecker {
         length = frame[1];
         type = frame[2];
 
-        if (this.length > 0) {
-            data = new byte[length];
-            System.arraycopy(frame, 3, data, 0, length);
-            checksum = frame[length + 3];
+        if (getLength() > 0) {
+            data = new byte[getLength()];
+            System.arraycopy(frame, 3, data, 0, getLength());
+            checksum = frame[getLength() + 3];
         }
 
         return 0;

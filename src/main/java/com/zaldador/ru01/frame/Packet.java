@@ -51,8 +51,8 @@ public class Packet {
             return new byte[]{cmd, length, checksum};
         }
 
-        // head Length checksum (data) crc
-        byte[] bytes = new byte[length + 3];
+        // head Length checksum (data) crc; the length byte is unsigned
+        byte[] bytes = new byte[(length & 0xff) + 3];
         bytes[0] = cmd;
         bytes[1] = length;
         bytes[2] = checksum;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RfidReader extends AudioService {
-    private boolean readingEpc;
+    private volatile boolean readingEpc;
     private InventoryListener listener;
     private Thread readerThread;
     private boolean rssiEnabled = false;
@@ -70,9 +70,11 @@ public class RfidReader extends AudioService {
             for (int i = 0; i < 4; i++) {
                 param |= ((int) resp.data[i] & 0xff) << (24 - i * 8);
             }
-            markTestFailed();
             return param;
 
+        } catch (DeviceException e) {
+            markTestFailed();
+            throw e;
         } finally {
             stopTestObject();
             endTask();
@@ -138,7 +140,7 @@ public class RfidReader extends AudioService {
             feedAudio(req.toBytes());
 
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
-            assertAtLeast(resp.length, 8);
+            assertAtLeast(resp.getLength(), 8);
 
             if ((int) resp.data[7] > 50) {
                 rssiEnabled = true;
@@ -276,11 +278,11 @@ public class RfidReader extends AudioService {
 
             feedAudio(req.toBytes());
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
-            assertAtLeast(resp.length, 2);
+            assertAtLeast(resp.getLength(), 2);
             checkDeviceError(resp.data);
 
-            byte[] content = new byte[resp.length - 2];
-            System.arraycopy(resp.data, 2, content, 0, resp.length - 2);
+            byte[] content = new byte[resp.getLength() - 2];
+            System.arraycopy(resp.data, 2, content, 0, resp.getLength() - 2);
             return content;
         } finally {
             endTask();
@@ -300,11 +302,11 @@ public class RfidReader extends AudioService {
 
             feedAudio(req.toBytes());
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
-            assertAtLeast(resp.length, 2);
+            assertAtLeast(resp.getLength(), 2);
             checkDeviceError(resp.data);
 
-            byte[] content = new byte[resp.length - 2];
-            System.arraycopy(resp.data, 2, content, 0, resp.length - 2);
+            byte[] content = new byte[resp.getLength() - 2];
+            System.arraycopy(resp.data, 2, content, 0, resp.getLength() - 2);
             return content;
         } finally {
             endTask();
@@ -315,7 +317,13 @@ public class RfidReader extends AudioService {
         beginTask();
         try {
             Packet req = new Packet((byte) 9);
-            byte[] payload = new byte[0];
+            byte[] payload = new byte[6];
+            payload[0] = (byte) ((pwd >> 24) & 0xff);
+            payload[1] = (byte) ((pwd >> 16) & 0xff);
+            payload[2] = (byte) ((pwd >> 8) & 0xff);
+            payload[3] = (byte) ((pwd) & 0xff);
+            payload[4] = mem;
+            payload[5] = lock;
 
             req.setPayload(payload);
 
@@ -332,7 +340,11 @@ public class RfidReader extends AudioService {
         beginTask();
         try {
             Packet req = new Packet((byte) 19);
-            byte[] payload = new byte[0];
+            byte[] payload = new byte[4];
+            payload[0] = (byte) ((pwd >> 24) & 0xff);
+            payload[1] = (byte) ((pwd >> 16) & 0xff);
+            payload[2] = (byte) ((pwd >> 8) & 0xff);
+            payload[3] = (byte) ((pwd) & 0xff);
 
             req.setPayload(payload);
 
@@ -378,13 +390,13 @@ public class RfidReader extends AudioService {
 
             feedAudio(req.toBytes());
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
-            assertAtLeast(resp.length, 10);
+            assertAtLeast(resp.getLength(), 10);
             checkDeviceError(resp.data);
 
             byte[] maxblock = new byte[8];
-            byte[] pc = new byte[resp.length - 10];
+            byte[] pc = new byte[resp.getLength() - 10];
             System.arraycopy(resp.data, 2, maxblock, 0, 8);
-            System.arraycopy(resp.data, 10, pc, 0, resp.length - 10);
+            System.arraycopy(resp.data, 10, pc, 0, resp.getLength() - 10);
 
             return new byte[][]{pc, maxblock};
         } finally {
@@ -399,11 +411,11 @@ public class RfidReader extends AudioService {
             feedAudio(req.toBytes());
 
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
-            assertAtLeast(resp.length, 2);
+            assertAtLeast(resp.getLength(), 2);
             checkDeviceError(resp.data);
 
-            byte[] content = new byte[resp.length - 2];
-            System.arraycopy(resp.data, 2, content, 0, resp.length - 2);
+            byte[] content = new byte[resp.getLength() - 2];
+            System.arraycopy(resp.data, 2, content, 0, resp.getLength() - 2);
             return content;
         } finally {
             endTask();
@@ -541,7 +553,7 @@ public class RfidReader extends AudioService {
 
     @Override
     protected void checkDeviceError(byte[] data) throws DeviceException {
-        if (data[0] != 0x00 && data[1] != 0x00) {
+        if (data[0] != 0x00 || data[1] != 0x00) {
             throw new DeviceException(-204, "device failed: " + HexUtils.toHex(data, 0, 2));
         }
     }

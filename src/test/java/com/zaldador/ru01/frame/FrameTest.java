@@ -54,4 +54,20 @@ public class FrameTest {
         packet.setPayload(new byte[]{0x12, 0x34});
         assertArrayEquals(new byte[]{0x11, 0x03, 0x14, 0x12, 0x34, 0x46}, packet.toBytes());
     }
+
+    @Test
+    public void lengthsOf128AndMoreAreUnsigned() {
+        Packet packet = new Packet((byte) 5);
+        packet.setPayload(new byte[130]);
+        assertEquals(134, packet.toBytes().length);
+
+        byte[] frame = new byte[134];
+        frame[0] = 0x01;
+        frame[1] = (byte) 130;
+        frame[2] = 0x07;
+        frame[133] = (byte) (130 + 0x07);
+        FrameDecoder decoder = new FrameDecoder();
+        assertEquals(0, decoder.decode(frame));
+        assertEquals(130, decoder.data.length);
+    }
 }
