@@ -15,6 +15,7 @@ import com.zaldador.decoder.Codec;
 import com.zaldador.decoder.Freq1v1Decoder;
 import com.zaldador.decoder.HexUtils;
 import com.zaldador.decoder.ShortBuffer;
+import com.zaldador.ru01.frame.Packet;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public class Ru01Reader implements FrameChecker {
         ear.addDemodulator(new Freq1v1Decoder());
     }
 
-    // Packet's layout: {head, length, head + length, payload..., byte sum of payload}
+    // Packet's layout: {cmd, length, cmd + length, payload..., byte sum of payload}
     @Override
     public int decode(byte[] f) {
         if (f.length < 3 || f[2] != (byte) (f[0] + f[1])) return -1;
@@ -205,60 +206,60 @@ public class Ru01Reader implements FrameChecker {
         int wide = rssiMode() ? 1 : 0;
         Tag tag = target();
         switch (cmd) {
-            case 1: // readParam
-                reply(1, new byte[]{(byte) (param >> 24), (byte) (param >> 16), (byte) (param >> 8), (byte) param});
+            case Packet.CMD_READ_PARAM: // readParam
+                reply(Packet.CMD_READ_PARAM, new byte[]{(byte) (param >> 24), (byte) (param >> 16), (byte) (param >> 8), (byte) param});
                 break;
-            case 17: // setParam
+            case Packet.CMD_SET_PARAM: // setParam
                 param = ((p[0] & 0xff) << 24) | ((p[1] & 0xff) << 16) | ((p[2] & 0xff) << 8) | (p[3] & 0xff);
-                reply(17);
+                reply(Packet.CMD_SET_PARAM);
                 break;
-            case 2: // readSensor, or setMode with the buzzer
+            case Packet.CMD_BATTERY_BUZZER: // readSensor, or setMode with the buzzer
                 if (p.length > 0) buzzer = p[0];
-                reply(2, new byte[]{(byte) volts, (byte) hundredths, buzzer});
+                reply(Packet.CMD_BATTERY_BUZZER, new byte[]{(byte) volts, (byte) hundredths, buzzer});
                 break;
-            case 6: // getVersion
-                reply(6, version.getBytes());
+            case Packet.CMD_VERSION: // getVersion
+                reply(Packet.CMD_VERSION, version.getBytes());
                 break;
-            case 3: // continuous inventory on (1) or off
+            case Packet.CMD_CONTINUOUS_INVENTORY: // continuous inventory on (1) or off
                 synchronized (this) {
                     continuous = p[0] == 1;
                 }
-                reply(3);
+                reply(Packet.CMD_CONTINUOUS_INVENTORY);
                 break;
-            case 4: // readTags: an acknowledgement, then the tags
-                reply(4);
-                reply(4, tagList());
+            case Packet.CMD_INVENTORY: // readTags: an acknowledgement, then the tags
+                reply(Packet.CMD_INVENTORY);
+                reply(Packet.CMD_INVENTORY, tagList());
                 break;
-            case 5: { // write memory: {bank, offset (two bytes with RSSI), count, data...}
+            case Packet.CMD_WRITE_TAG: { // write memory: {bank, offset (two bytes with RSSI), count, data...}
                 int bank = p[0], offset = pointer(p, wide);
                 int start = 3 + wide;
-                if (tag == null) reply(5, NO_TAG);
-                else if (tag.locked || bank < 0 || bank > 3 || offset * 2 + p.length - start > 32) reply(5, REFUSED);
+                if (tag == null) reply(Packet.CMD_WRITE_TAG, NO_TAG);
+                else if (tag.locked || bank < 0 || bank > 3 || offset * 2 + p.length - start > 32) reply(Packet.CMD_WRITE_TAG, REFUSED);
                 else {
                     System.arraycopy(p, start, tag.banks[bank], offset * 2, p.length - start);
-                    reply(5, OK);
+                    reply(Packet.CMD_WRITE_TAG, OK);
                 }
                 break;
             }
-            case 7: { // read memory: {bank, offset (two bytes with RSSI), count}
+            case Packet.CMD_READ_TAG: { // read memory: {bank, offset (two bytes with RSSI), count}
                 int bank = p[0], offset = pointer(p, wide);
                 int count = p[2 + wide] & 0xff;
-                if (tag == null) reply(7, NO_TAG);
-                else if (bank < 0 || bank > 3 || (offset + count) * 2 > 32) reply(7, REFUSED);
-                else reply(7, OK, Arrays.copyOfRange(tag.banks[bank], offset * 2, (offset + count) * 2));
+                if (tag == null) reply(Packet.CMD_READ_TAG, NO_TAG);
+                else if (bank < 0 || bank > 3 || (offset + count) * 2 > 32) reply(Packet.CMD_READ_TAG, REFUSED);
+                else reply(Packet.CMD_READ_TAG, OK, Arrays.copyOfRange(tag.banks[bank], offset * 2, (offset + count) * 2));
                 break;
             }
-            case 9: // lock
+            case Packet.CMD_LOCK_TAG: // lock
                 if (tag != null) tag.locked = true;
-                reply(9, tag == null ? NO_TAG : OK);
+                reply(Packet.CMD_LOCK_TAG, tag == null ? NO_TAG : OK);
                 break;
-            case 19: // kill
+            case Packet.CMD_KILL_TAG: // kill
                 synchronized (this) {
                     tags.remove(tag);
                 }
-                reply(19, tag == null ? NO_TAG : OK);
+                reply(Packet.CMD_KILL_TAG, tag == null ? NO_TAG : OK);
                 break;
-            case 21: { // select: the tag whose EPC holds the given bytes at the given byte offset
+            case Packet.CMD_SELECT_TAG: { // select: the tag whose EPC holds the given bytes at the given byte offset
                 int offset = ((p[0] & 0xff) << 24) | ((p[1] & 0xff) << 16) | ((p[2] & 0xff) << 8) | (p[3] & 0xff);
                 byte[] mask = Arrays.copyOfRange(p, 4, p.length);
                 Tag found = null;
@@ -269,19 +270,19 @@ public class Ru01Reader implements FrameChecker {
                     }
                     if (found != null) selected = found;
                 }
-                reply(21, found == null ? NO_TAG : OK);
+                reply(Packet.CMD_SELECT_TAG, found == null ? NO_TAG : OK);
                 break;
             }
-            case 23: // EPC and TID
-                if (tag == null) reply(23, NO_TAG, new byte[8]);
-                else reply(23, OK, tag.tid, tag.epc);
+            case Packet.CMD_EPC_AND_TID: // EPC and TID
+                if (tag == null) reply(Packet.CMD_EPC_AND_TID, NO_TAG, new byte[8]);
+                else reply(Packet.CMD_EPC_AND_TID, OK, tag.tid, tag.epc);
                 break;
-            case 24: // temperature
-                if (tag == null) reply(24, NO_TAG);
-                else reply(24, OK, tag.temperature);
+            case Packet.CMD_TEMPERATURE: // temperature
+                if (tag == null) reply(Packet.CMD_TEMPERATURE, NO_TAG);
+                else reply(Packet.CMD_TEMPERATURE, OK, tag.temperature);
                 break;
-            case 25: // beep
-                reply(25, OK);
+            case Packet.CMD_BEEP: // beep
+                reply(Packet.CMD_BEEP, OK);
                 break;
             default:
         }
@@ -294,7 +295,7 @@ public class Ru01Reader implements FrameChecker {
         public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
             due = pace(due, size);
             synchronized (Ru01Reader.this) {
-                if (spoken == speech.length && continuous && !silent) reply(3, tagList());
+                if (spoken == speech.length && continuous && !silent) reply(Packet.CMD_CONTINUOUS_INVENTORY, tagList());
                 for (int i = 0; i < size; i++) {
                     data[offset + i] = spoken < speech.length ? speech[spoken++] : 0;
                 }

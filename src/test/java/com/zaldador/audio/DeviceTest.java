@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
-    private static final byte[] VERSION_REQUEST = new Packet((byte) 6).toBytes();
+    private static final byte[] VERSION_REQUEST = new Packet(Packet.CMD_VERSION).toBytes();
     // fails FrameDecoder's checks whatever it retries
     private static final byte[] GARBAGE = {0x05, 0x05, 0x05};
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
-    private static final byte[] PARAM_REQUEST = new Packet((byte) 1).toBytes();
+    private static final byte[] PARAM_REQUEST = new Packet(Packet.CMD_READ_PARAM).toBytes();
     // FrameDecoder's layout, as the reader says it
     private static final byte[] FRAME = {0x01, 0x01, 0x02, 0x33, 0x36};
 

@@ -4,20 +4,20 @@ import com.zaldador.decoder.HexUtils;
 
 public class Packet {
 
-    public final static byte SYNC_ONE = 0x01;
-    public final static byte SYNC_SEVENTEEN = 0x11;
-    public final static byte CODE_TWO = 0x02;
-    public final static byte CODE_THREE = 0x03;
-    public final static byte CODE_FOUR = 0x04;
-    public final static byte CODE_FIVE = 0x05;
-    public final static byte CODE_SIX = 0x06;
-    public final static byte CODE_SEVEN = 0x07;
-    public final static byte CODE_NINE = 0x09;
-    public final static byte CODE_NINETEEN = 0x13;
-    public final static byte CODE_TWENTY_ONE = 0x15;
-    public final static byte CODE_TWENTY_THREE = 0x17;
-    public final static byte CODE_TWENTY_FOUR = 0x18;
-    public final static byte CODE_TWENTY_FIVE = 0x19;
+    public final static byte CMD_READ_PARAM = 0x01;
+    public final static byte CMD_SET_PARAM = 0x11;
+    public final static byte CMD_BATTERY_BUZZER = 0x02;
+    public final static byte CMD_CONTINUOUS_INVENTORY = 0x03;
+    public final static byte CMD_INVENTORY = 0x04;
+    public final static byte CMD_WRITE_TAG = 0x05;
+    public final static byte CMD_VERSION = 0x06;
+    public final static byte CMD_READ_TAG = 0x07;
+    public final static byte CMD_LOCK_TAG = 0x09;
+    public final static byte CMD_KILL_TAG = 0x13;
+    public final static byte CMD_SELECT_TAG = 0x15;
+    public final static byte CMD_EPC_AND_TID = 0x17;
+    public final static byte CMD_TEMPERATURE = 0x18;
+    public final static byte CMD_BEEP = 0x19;
 
     public byte cmd;
     public byte length;
@@ -26,11 +26,11 @@ public class Packet {
     public byte crc;
 
     /**
-     * With no payload the length stays 0, so the checksum head + length is just head.
+     * With no payload the length stays 0, so the checksum cmd + length is just cmd.
      */
-    public Packet(byte head) {
-        this.cmd = head;
-        this.checksum = head;
+    public Packet(byte cmd) {
+        this.cmd = cmd;
+        this.checksum = cmd;
     }
 
     public void setPayload(byte[] payload) {
@@ -47,11 +47,11 @@ public class Packet {
         // Length stays 0 only while setPayload is not called; an empty payload still gives length
         // 1 and a 4-byte frame.
         if (length == 0) {
-            // head Length checksum
+            // cmd Length checksum
             return new byte[]{cmd, length, checksum};
         }
 
-        // head Length checksum (data) crc; the length byte is unsigned
+        // cmd Length checksum (data) crc; the length byte is unsigned
         byte[] bytes = new byte[(length & 0xff) + 3];
         bytes[0] = cmd;
         bytes[1] = length;

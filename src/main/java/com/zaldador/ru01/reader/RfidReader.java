@@ -55,10 +55,10 @@ public class RfidReader extends AudioService {
 
     public int readParam() throws DeviceException {
         beginTask();
-        startTestObject((byte) 1);
+        startTestObject(Packet.CMD_READ_PARAM);
 
         try {
-            Packet req = new Packet((byte) 1);
+            Packet req = new Packet(Packet.CMD_READ_PARAM);
             feedAudio(req.toBytes());
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
             if (resp.length != 4) {
@@ -84,7 +84,7 @@ public class RfidReader extends AudioService {
     public void setParam(long param) throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 17);
+            Packet req = new Packet(Packet.CMD_SET_PARAM);
             byte[] data = new byte[4];
             for (int i = 0; i < 4; i++) {
                 data[i] = (byte) (param >> (24 - i * 8));
@@ -101,7 +101,7 @@ public class RfidReader extends AudioService {
     public byte[] readSensor() throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 2);
+            Packet req = new Packet(Packet.CMD_BATTERY_BUZZER);
             feedAudio(req.toBytes());
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
             assertLength(resp.length, 3);
@@ -121,7 +121,7 @@ public class RfidReader extends AudioService {
     public void setMode(byte mode) throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 2);
+            Packet req = new Packet(Packet.CMD_BATTERY_BUZZER);
             req.setPayload(new byte[]{mode});
             feedAudio(req.toBytes());
 
@@ -136,7 +136,7 @@ public class RfidReader extends AudioService {
     public String getVersion() throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 6);
+            Packet req = new Packet(Packet.CMD_VERSION);
             feedAudio(req.toBytes());
 
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
@@ -167,7 +167,7 @@ public class RfidReader extends AudioService {
                 // this tip command cannot care about result.
                 for (int i = 0; i < 5; ++i) {
                     try {
-                        Packet req = new Packet((byte) 3);
+                        Packet req = new Packet(Packet.CMD_CONTINUOUS_INVENTORY);
                         req.setPayload(new byte[]{mode});
                         feedAudio(req.toBytes());
                         FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
@@ -183,7 +183,7 @@ public class RfidReader extends AudioService {
                 }
 
                 // start continuous reading on a background thread
-                Packet req = new Packet((byte) 3);
+                Packet req = new Packet(Packet.CMD_CONTINUOUS_INVENTORY);
                 req.setPayload(new byte[]{mode});
                 feedAudio(req.toBytes());
                 FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
@@ -194,7 +194,7 @@ public class RfidReader extends AudioService {
                     public void run() {
                         Logger.debug("");
                         while (readingEpc) {
-                            notifyTags((byte) 3);
+                            notifyTags(Packet.CMD_CONTINUOUS_INVENTORY);
                         }
                         Logger.debug("");
                     }
@@ -209,13 +209,13 @@ public class RfidReader extends AudioService {
     public List<TagInfo> readTags() throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 4);
+            Packet req = new Packet(Packet.CMD_INVENTORY);
             feedAudio(req.toBytes());
 
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
             assertLength(resp.length, 0);
 
-            return parseTags((byte) 4);
+            return parseTags(Packet.CMD_INVENTORY);
         } finally {
             endTask();
         }
@@ -224,7 +224,7 @@ public class RfidReader extends AudioService {
     public void writeMemory(byte bank, short wordOffset, byte wordCount, byte[] data) throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 5);
+            Packet req = new Packet(Packet.CMD_WRITE_TAG);
             byte[] payload = new byte[4 + data.length];
             payload[0] = bank;
             payload[1] = (byte) ((wordOffset >> 8) & 0xff);
@@ -246,7 +246,7 @@ public class RfidReader extends AudioService {
     public void writeBlock(byte bank, byte wordOffset, byte wordCount, byte[] data) throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 5);
+            Packet req = new Packet(Packet.CMD_WRITE_TAG);
             byte[] payload = new byte[3 + data.length];
             payload[0] = bank;
             payload[1] = wordOffset;
@@ -267,7 +267,7 @@ public class RfidReader extends AudioService {
     public byte[] readMemory(byte bank, short wordOffset, byte wordCount) throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 7);
+            Packet req = new Packet(Packet.CMD_READ_TAG);
             byte[] payload = new byte[4];
             payload[0] = bank;
             payload[1] = (byte) ((wordOffset >> 8) & 0xff);
@@ -292,7 +292,7 @@ public class RfidReader extends AudioService {
     public byte[] readMemoryBytes(byte bank, byte byteOffset, byte byteCount) throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 7);
+            Packet req = new Packet(Packet.CMD_READ_TAG);
             byte[] payload = new byte[3];
             payload[0] = bank;
             payload[1] = byteOffset;
@@ -316,7 +316,7 @@ public class RfidReader extends AudioService {
     public void lockTag(int pwd, byte mem, byte lock) throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 9);
+            Packet req = new Packet(Packet.CMD_LOCK_TAG);
             byte[] payload = new byte[6];
             payload[0] = (byte) ((pwd >> 24) & 0xff);
             payload[1] = (byte) ((pwd >> 16) & 0xff);
@@ -339,7 +339,7 @@ public class RfidReader extends AudioService {
     public void resetTag(int pwd) throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 19);
+            Packet req = new Packet(Packet.CMD_KILL_TAG);
             byte[] payload = new byte[4];
             payload[0] = (byte) ((pwd >> 24) & 0xff);
             payload[1] = (byte) ((pwd >> 16) & 0xff);
@@ -360,7 +360,7 @@ public class RfidReader extends AudioService {
     public void writeWord(int pwd, byte[] word) throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 21);
+            Packet req = new Packet(Packet.CMD_SELECT_TAG);
             byte[] payload = new byte[4 + word.length];
             payload[0] = (byte) ((pwd >> 24) & 0xff);
             payload[1] = (byte) ((pwd >> 16) & 0xff);
@@ -383,7 +383,7 @@ public class RfidReader extends AudioService {
     public byte[][] getTagInfo(int pwd) throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 23);
+            Packet req = new Packet(Packet.CMD_EPC_AND_TID);
             byte[] payload = new byte[0];
 
             req.setPayload(payload);
@@ -407,7 +407,7 @@ public class RfidReader extends AudioService {
     public byte[] readTid() throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 24);
+            Packet req = new Packet(Packet.CMD_TEMPERATURE);
             feedAudio(req.toBytes());
 
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
@@ -425,7 +425,7 @@ public class RfidReader extends AudioService {
     public void setBeep(byte beep) throws DeviceException {
         beginTask();
         try {
-            Packet req = new Packet((byte) 25);
+            Packet req = new Packet(Packet.CMD_BEEP);
             req.setPayload(new byte[]{beep});
             feedAudio(req.toBytes());
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);

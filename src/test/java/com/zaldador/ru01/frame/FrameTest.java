@@ -49,15 +49,15 @@ public class FrameTest {
 
     @Test
     public void packetBytesWithAndWithoutPayload() {
-        assertArrayEquals(new byte[]{0x06, 0x00, 0x06}, new Packet((byte) 6).toBytes());
-        Packet packet = new Packet((byte) 0x11);
+        assertArrayEquals(new byte[]{0x06, 0x00, 0x06}, new Packet(Packet.CMD_VERSION).toBytes());
+        Packet packet = new Packet(Packet.CMD_SET_PARAM);
         packet.setPayload(new byte[]{0x12, 0x34});
         assertArrayEquals(new byte[]{0x11, 0x03, 0x14, 0x12, 0x34, 0x46}, packet.toBytes());
     }
 
     @Test
     public void lengthsOf128AndMoreAreUnsigned() {
-        Packet packet = new Packet((byte) 5);
+        Packet packet = new Packet(Packet.CMD_WRITE_TAG);
         packet.setPayload(new byte[130]);
         assertEquals(134, packet.toBytes().length);
 
