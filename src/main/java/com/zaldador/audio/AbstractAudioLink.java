@@ -147,11 +147,11 @@ public abstract class AbstractAudioLink implements Device {
 
         synchronized (stateLock) {
             if (state == AbstractAudioLink.State.Running) {
-                throw new DeviceException(-202, "busy");
+                throw new DeviceException(ErrorCodes.ERROR_BUSY, "busy");
             } else if (state == AbstractAudioLink.State.Closed || state == AbstractAudioLink.State.Opening) {
-                throw new DeviceException(-201, "not opened");
+                throw new DeviceException(ErrorCodes.ERROR_NOT_OPENED, "not opened");
             } else if (state == AbstractAudioLink.State.Cancelling || state == AbstractAudioLink.State.Closing) {
-                throw new DeviceException(-201, "closing");
+                throw new DeviceException(ErrorCodes.ERROR_NOT_OPENED, "closing");
             } else if (state == AbstractAudioLink.State.Opened) {
                 // Only Opened can be locked. The caller must call unlock afterwards, or a later
                 // close never finishes.
@@ -188,7 +188,7 @@ public abstract class AbstractAudioLink implements Device {
         // Cancelling is checked only after the samples are written, so the whole payload is still
         // written before the -201.
         if (state == AbstractAudioLink.State.Cancelling) {
-            throw new DeviceException(-201, "closing");
+            throw new DeviceException(ErrorCodes.ERROR_NOT_OPENED, "closing");
         }
     }
 
@@ -214,17 +214,17 @@ public abstract class AbstractAudioLink implements Device {
         // Cancelling takes priority over whatever was read, so data read during close is
         // discarded.
         if (state == AbstractAudioLink.State.Cancelling) {
-            throw new DeviceException(-201, "closing");
+            throw new DeviceException(ErrorCodes.ERROR_NOT_OPENED, "closing");
         }
         // null means nothing arrived in time; an empty array is taken as the reader closing.
         if (buffer == null) {
-            throw new DeviceException(-301, "timeout");
+            throw new DeviceException(ErrorCodes.ERROR_TIMEOUT, "timeout");
         } else if (buffer.length == 0) {
-            throw new DeviceException(-201, "closing");
+            throw new DeviceException(ErrorCodes.ERROR_NOT_OPENED, "closing");
         } else {
             byte[] result = decoder.decode(buffer);
             if (result == null) {
-                throw new DeviceException(-303, "communicate failed");
+                throw new DeviceException(ErrorCodes.ERROR_COMMUNICATION, "communicate failed");
             }
             return result;
         }

@@ -155,8 +155,8 @@ public class AudioService {
      * replies. VAD is turned on so the reader queues segments.
      */
     protected synchronized void beginTask() throws DeviceException {
-        if (!opened) throw new DeviceException(-201, "device not open");
-        if (busy) throw new DeviceException(-202, "busy");
+        if (!opened) throw new DeviceException(ErrorCodes.ERROR_NOT_OPENED, "device not open");
+        if (busy) throw new DeviceException(ErrorCodes.ERROR_BUSY, "busy");
 
         busy = true;
         reader.clearQueue();
@@ -222,14 +222,14 @@ public class AudioService {
     protected byte[] readAudio(int timeoutMs) throws DeviceException {
         short[] data = reader.read(timeoutMs);
         // -301 means no segment arrived in time; -303 means the empty marker from flush or close.
-        if (data == null) throw new DeviceException(-301, "timeout");
-        if (data.length == 0) throw new DeviceException(-303, "cancel");
+        if (data == null) throw new DeviceException(ErrorCodes.ERROR_TIMEOUT, "timeout");
+        if (data.length == 0) throw new DeviceException(ErrorCodes.ERROR_COMMUNICATION, "cancel");
         // Raw samples are kept before decoding so the test report holds what was heard.
         if (isTestMode() && testObject != null)
             testObject.payloads.add(data);
 
         byte[] audio = processor.decode(data);
-        if (audio == null) throw new DeviceException(-303, "read failed: unknown audioData");
+        if (audio == null) throw new DeviceException(ErrorCodes.ERROR_COMMUNICATION, "read failed: unknown audioData");
 
         return audio;
     }
@@ -241,18 +241,18 @@ public class AudioService {
 
     protected void assertLength(int actualLen, int checkLen) throws DeviceException {
         if (actualLen != checkLen)
-            throw new DeviceException(-302, String.format("error len: %d, expect len: %d", actualLen, checkLen));
+            throw new DeviceException(ErrorCodes.ERROR_LENGTH, String.format("error len: %d, expect len: %d", actualLen, checkLen));
     }
 
     protected void assertAtLeast(int actualLen, int atLeastLen) throws DeviceException {
         if (actualLen < atLeastLen)
-            throw new DeviceException(-302, String.format("error len: %d, at least len: %d", actualLen, atLeastLen));
+            throw new DeviceException(ErrorCodes.ERROR_LENGTH, String.format("error len: %d, at least len: %d", actualLen, atLeastLen));
     }
 
     protected void checkDeviceError(byte[] audio) throws DeviceException {
         // Needs at least 2 bytes. A reply starting 0x00 0x01 is a device error.
         if (audio[0] == 0x00 && audio[1] == 0x01)
-            throw new DeviceException(-204, "device failed: " + HexUtils.toHex(audio, 0, 2));
+            throw new DeviceException(ErrorCodes.ERROR_DEVICE_FAILED, "device failed: " + HexUtils.toHex(audio, 0, 2));
     }
 
     private void adjustVolume() {

@@ -1,8 +1,7 @@
 package com.zaldador.audio;
 
 /**
- * AbstractAudioLink throws -201, -202, -301 and -303 as literals, so changing them here does not
- * change those.
+ * The codes that AbstractAudioLink, AbstractDevice and AudioService throw in a DeviceException.
  */
 public final class ErrorCodes {
     public static final int SUCCESS = 0;

@@ -4,10 +4,12 @@ import android.content.Context;
 
 import com.zaldador.audio.AudioService;
 import com.zaldador.audio.DeviceException;
+import com.zaldador.audio.ErrorCodes;
 import com.zaldador.log.Logger;
 import com.zaldador.decoder.Codec;
 import com.zaldador.decoder.Freq1v1Decoder;
 import com.zaldador.decoder.HexUtils;
+import com.zaldador.ru01.ZaldaDorService;
 import com.zaldador.ru01.frame.FrameDecoder;
 import com.zaldador.ru01.frame.Packet;
 
@@ -62,7 +64,7 @@ public class RfidReader extends AudioService {
             feedAudio(req.toBytes());
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
             if (resp.length != 4) {
-                throw new DeviceException(-302, "invalid len: " + resp.length);
+                throw new DeviceException(ErrorCodes.ERROR_LENGTH, "invalid len: " + resp.length);
             }
 
             // big endian
@@ -179,7 +181,7 @@ public class RfidReader extends AudioService {
                 }
             } else {
                 if (readingEpc) {
-                    throw new DeviceException(-202, "device is busy reading epc.");
+                    throw new DeviceException(ErrorCodes.ERROR_BUSY, "device is busy reading epc.");
                 }
 
                 // start continuous reading on a background thread
@@ -439,7 +441,7 @@ public class RfidReader extends AudioService {
     @Override
     protected synchronized void beginTask() throws DeviceException {
         if (readingEpc) {
-            throw new DeviceException(-202, "device is busy reading epc");
+            throw new DeviceException(ErrorCodes.ERROR_BUSY, "device is busy reading epc");
         }
         super.beginTask();
     }
@@ -490,7 +492,7 @@ public class RfidReader extends AudioService {
 
             return tags;
         } catch (DeviceException e) {
-            throw new DeviceException(-401, "no tag");
+            throw new DeviceException(ZaldaDorService.ERROR_INVENTORY_NOTAG, "no tag");
         }
     }
 
@@ -541,11 +543,11 @@ public class RfidReader extends AudioService {
         FrameDecoder resp = new FrameDecoder();
         int status = resp.decodeExpecting(audioFrame, cmd);
         if (status != 0) {
-            throw new DeviceException(-303, "read failed: " + status);
+            throw new DeviceException(ErrorCodes.ERROR_COMMUNICATION, "read failed: " + status);
         }
 
         if (resp.isEscape()) {
-            throw new DeviceException(-203, "reply noask");
+            throw new DeviceException(ZaldaDorService.ERROR_DEVICE_NOASK, "reply noask");
         }
 
         return resp;
@@ -554,7 +556,7 @@ public class RfidReader extends AudioService {
     @Override
     protected void checkDeviceError(byte[] data) throws DeviceException {
         if (data[0] != 0x00 || data[1] != 0x00) {
-            throw new DeviceException(-204, "device failed: " + HexUtils.toHex(data, 0, 2));
+            throw new DeviceException(ErrorCodes.ERROR_DEVICE_FAILED, "device failed: " + HexUtils.toHex(data, 0, 2));
         }
     }
 
