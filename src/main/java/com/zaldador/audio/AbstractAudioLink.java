@@ -209,8 +209,8 @@ public abstract class AbstractAudioLink implements Device {
      *          -301超时
      *          -303解码失败
      */
-    public byte[] receive(int maxSamplesToRead) throws DeviceException {
-        short[] buffer = sampleReader.read(maxSamplesToRead);
+    public byte[] receive(int timeoutMs) throws DeviceException {
+        short[] buffer = sampleReader.read(timeoutMs);
         // Cancelling takes priority over whatever was read, so data read during close is
         // discarded.
         if (state == AbstractAudioLink.State.Cancelling) {

@@ -29,7 +29,7 @@ public class QueueAudioReader extends AudioReader {
     private boolean silent = false;
     private boolean inSpeech;
     private int zeroCrossings = 0;
-    private int segmentSamples;
+    private int quietSamples;
     private Thread readThread;
     private DataListener listener;
 
@@ -189,15 +189,15 @@ public class QueueAudioReader extends AudioReader {
 
                     // 超出裁剪水平，更新静音计数
                     if (Math.abs(frame[i]) > clipLevel) {
-                        // segmentSamples counts quiet samples since the last loud one.
-                        segmentSamples = 0;
+                        // a loud sample starts the count again
+                        quietSamples = 0;
 
                     } else {
                         // count quiet samples since the last loud one
-                        ++segmentSamples;
+                        ++quietSamples;
 
                         // 达到裁剪水平后，如果到达静音计数，说明尾部全为静音，执行 truncate 操作
-                        if (segmentSamples >= flushCount) {
+                        if (quietSamples >= flushCount) {
                             segmentBuffer.truncate(flushCount);
                             flushSegment();
                         }
@@ -230,7 +230,7 @@ public class QueueAudioReader extends AudioReader {
 
     private void resetReader() {
         inSpeech = false;
-        segmentSamples = 0;
+        quietSamples = 0;
         segmentBuffer.clear();
     }
 

@@ -8,7 +8,7 @@ public interface SampleReader {
     /**
      * AbstractAudioLink treats null as a timeout and an empty array as closing.
      */
-    short[] read(int maxSamplesToRead);
+    short[] read(int timeoutMs);
 
     void flush();
 }

@@ -158,7 +158,7 @@ public class SingleBufferAudioReader extends AudioReader {
         private boolean silent = false;
         private boolean inSpeech;
         private int zeroCrossings = 0;
-        private int sampleCount;
+        private int quietSamples;
 
         public void detect(short[] frame, int len) {
             for (int i = 0; i < len; ++i) {
@@ -183,14 +183,14 @@ public class SingleBufferAudioReader extends AudioReader {
 
                         // 超出裁剪水平，更新静音计数
                         if (Math.abs(frame[i]) > clipLevel) {
-                            sampleCount = 0;
+                            quietSamples = 0;
 
                         } else {
                             // count quiet samples since the last loud one
-                            ++sampleCount;
+                            ++quietSamples;
 
                             // 达到裁剪水平后，如果到达静音计数，说明尾部全为静音，执行 truncate 操作
-                            if (sampleCount >= flushCount) {
+                            if (quietSamples >= flushCount) {
                                 buffer.truncate(flushCount);
                                 flushSegment();
                             }
@@ -211,7 +211,7 @@ public class SingleBufferAudioReader extends AudioReader {
 
         public void reset() {
             inSpeech = false;
-            sampleCount = 0;
+            quietSamples = 0;
             buffer.clear();
 
             polarity = false;
@@ -229,7 +229,7 @@ public class SingleBufferAudioReader extends AudioReader {
                 lock.notify();
             }
             inSpeech = false;
-            sampleCount = 0;
+            quietSamples = 0;
             buffer.clear();
         }
     }

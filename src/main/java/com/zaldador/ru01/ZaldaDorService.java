@@ -40,8 +40,8 @@ public class ZaldaDorService {
         this(context, adapter, 0);
     }
 
-    public ZaldaDorService(Context context, ZaldaDorAdapter adapter, int devType) {
-        service = new RfidReader(context, devType);
+    public ZaldaDorService(Context context, ZaldaDorAdapter adapter, int flags) {
+        service = new RfidReader(context, flags);
         service.setReaderListener(new RfidReader.InventoryListener() {
             @Override
             public void onInventory(byte[] tag, double rssi) {

@@ -48,8 +48,8 @@ class ReaderRig implements ZaldaDorAdapter {
         }
     }
 
-    ZaldaDorService connect(int devType) {
-        ZaldaDorService service = new ZaldaDorService(context, this, devType);
+    ZaldaDorService connect(int flags) {
+        ZaldaDorService service = new ZaldaDorService(context, this, flags);
         service.open();
         plug(1);
         await(() -> events.stream().anyMatch(e -> e.startsWith("onConnect")), 10000);

@@ -32,8 +32,8 @@ public class RfidReader extends AudioService {
         this(context, 0);
     }
 
-    public RfidReader(Context context, int deviceIndex) {
-        super(context, deviceIndex, "", "");
+    public RfidReader(Context context, int flags) {
+        super(context, flags, "", "");
         processor.setChecker(new FrameDecoder());
         processor.addDemodulator(new Codec());
         processor.addDemodulator(new Freq1v1Decoder());
@@ -395,12 +395,12 @@ public class RfidReader extends AudioService {
             assertAtLeast(resp.getLength(), 10);
             checkDeviceError(resp.data);
 
-            byte[] maxblock = new byte[8];
-            byte[] pc = new byte[resp.getLength() - 10];
-            System.arraycopy(resp.data, 2, maxblock, 0, 8);
-            System.arraycopy(resp.data, 10, pc, 0, resp.getLength() - 10);
+            byte[] tid = new byte[8];
+            byte[] epc = new byte[resp.getLength() - 10];
+            System.arraycopy(resp.data, 2, tid, 0, 8);
+            System.arraycopy(resp.data, 10, epc, 0, resp.getLength() - 10);
 
-            return new byte[][]{pc, maxblock};
+            return new byte[][]{epc, tid};
         } finally {
             endTask();
         }
