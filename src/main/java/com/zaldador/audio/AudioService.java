@@ -211,8 +211,7 @@ public class AudioService {
     protected void feedAudio(byte[] audio, int offset, int len) {
         Logger.info("---> : %s", HexUtils.toHex(audio, offset, len, " "));
 
-        short[] data = codec.decode(audio, offset, len);
-        player.write(data);
+        player.write(codec.decode(audio, offset, len));
     }
 
     protected void feedAudio(byte[] audio) {

@@ -2,6 +2,8 @@ package com.zaldador.audio;
 
 import android.os.Build;
 
+import com.zaldador.decoder.ShortBuffer;
+
 public class Encoder1v2 implements AudioCodec {
     /**
      * One device brand gets 22 preamble bits; all others get 11.
@@ -27,10 +29,10 @@ public class Encoder1v2 implements AudioCodec {
             0, 16383, 28377, 32767, 28377, 16383, 0, -16383, -28377, -32767, -28377, -16383
     };
 
-    protected com.zaldador.decoder.ShortBuffer buffer;
+    protected ShortBuffer buffer;
 
     public Encoder1v2() {
-        this.buffer = new com.zaldador.decoder.ShortBuffer(1 << 16);
+        this.buffer = new ShortBuffer(1 << 16);
     }
 
     public short[] encode(byte[] data) {

@@ -44,10 +44,10 @@ public class MultiDecoder implements Decoder {
             for (List<Boolean> bits : frameBitArrays) {
                 byte[] frame = toBytes(bits);
                 if (checker.decode(frame) == 0) {
-                    Logger.info("<--- : %s[%s]", com.zaldador.decoder.HexUtils.toHex(frame, " "), demod.getName());
+                    Logger.info("<--- : %s[%s]", HexUtils.toHex(frame, " "), demod.getName());
                     frames.add(frame);
                 } else {
-                    Logger.warn("<--- : %s[%s]", com.zaldador.decoder.HexUtils.toHex(frame, " "), demod.getName());
+                    Logger.warn("<--- : %s[%s]", HexUtils.toHex(frame, " "), demod.getName());
                     // One frame failing the checker rejects this demodulator's whole result,
                     // because the size check below then fails.
                     break;

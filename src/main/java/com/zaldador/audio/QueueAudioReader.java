@@ -220,8 +220,7 @@ public class QueueAudioReader extends AudioReader {
     private void flushSegment() {
         // segments of 512 samples or fewer are too short and get dropped
         if (segmentBuffer.size() > 512) {
-            short[] data = segmentBuffer.toArray();
-            try { frames.put(data); } catch (InterruptedException ex) {}
+            try { frames.put(segmentBuffer.toArray()); } catch (InterruptedException ex) {}
         }
         // Runs even when the segment is dropped, so the next segment needs a new loud sample.
         // polarity, silent and zeroCrossings carry over.

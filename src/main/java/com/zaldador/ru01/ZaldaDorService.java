@@ -63,7 +63,7 @@ public class ZaldaDorService {
         // This only starts listening. The device itself is opened when a plug-in broadcast
         // arrives. HEADSET_PLUG is a sticky broadcast, so the current plug state arrives as soon
         // as the receiver is registered.
-        context.registerReceiver(headsetBroadcast, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+        context.registerReceiver(headsetBroadcast, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
     public void close() {
@@ -329,9 +329,8 @@ public class ZaldaDorService {
                     ZaldaDorStatus status = (ZaldaDorStatus)msg.obj;
                     adapter.onStatusChange(status);
                     if(status == ZaldaDorStatus.ijsRecognized){
-                        int deviceType = msg.arg1;
                         // The device type is shown as 8 hex digits, e.g. 255 gives "000000FF".
-                        adapter.onConnect(String.format("%08X", deviceType));
+                        adapter.onConnect(String.format("%08X", msg.arg1));
                     }
                     if(status == ZaldaDorStatus.ijsPlugout){
                         adapter.onDisconnect();
@@ -339,9 +338,7 @@ public class ZaldaDorService {
                     break;
                 case 1:
                     TagEpcAndRssi tag = (TagEpcAndRssi)msg.obj;
-                    byte[] epc = tag.epc;
-                    double rssi = tag.rssi;
-                    adapter.onInventory(epc, rssi);
+                    adapter.onInventory(tag.epc, tag.rssi);
                     break;
             }
         }

@@ -70,7 +70,7 @@ public class RfidReader extends AudioService {
             // big endian
             int param = 0;
             for (int i = 0; i < 4; i++) {
-                param |= ((int) resp.data[i] & 0xff) << (24 - i * 8);
+                param |= (resp.data[i] & 0xff) << (24 - i * 8);
             }
             return param;
 
@@ -144,7 +144,7 @@ public class RfidReader extends AudioService {
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
             assertAtLeast(resp.getLength(), 8);
 
-            if ((int) resp.data[7] > 50) {
+            if (resp.data[7] > 50) {
                 rssiEnabled = true;
             }
 
@@ -386,9 +386,7 @@ public class RfidReader extends AudioService {
         beginTask();
         try {
             Packet req = new Packet(Packet.CMD_EPC_AND_TID);
-            byte[] payload = new byte[0];
-
-            req.setPayload(payload);
+            req.setPayload(new byte[0]);
 
             feedAudio(req.toBytes());
             FrameDecoder resp = receiveResponse(defaultTimeoutMs, req.cmd);
