@@ -30,23 +30,23 @@ public abstract class AbstractAudioLink implements Device {
     protected final Object stateLock = new Object();
 
     static class InvalidStateException extends RuntimeException {
-        public InvalidStateException(AbstractAudioLink.State state, String operation) {
+        public InvalidStateException(State state, String operation) {
             super(operation + " from error status: " + state);
             this.state = state;
         }
 
-        public AbstractAudioLink.State getState() {
+        public State getState() {
             return state;
         }
 
-        private AbstractAudioLink.State state;
+        private State state;
     }
 
     protected AudioSink audioSink;
     protected SampleReader sampleReader;
     protected AudioCodec encoder;
     protected MultiDecoder decoder;
-    protected AbstractAudioLink.State state = AbstractAudioLink.State.Closed;
+    protected State state = State.Closed;
 
     public AbstractAudioLink() {
         audioSink = new BufferedSpeakerSink();
@@ -63,13 +63,13 @@ public abstract class AbstractAudioLink implements Device {
     @Override
     public void open() {
         synchronized (stateLock) {
-            if (state != AbstractAudioLink.State.Closed) {
-                throw new AbstractAudioLink.InvalidStateException(state, "open");
+            if (state != State.Closed) {
+                throw new InvalidStateException(state, "open");
             }
 
             // Opening is claimed before the slow I/O, so a concurrent open, close or lock fails
             // instead of racing.
-            state = AbstractAudioLink.State.Opening;
+            state = State.Opening;
         }
         boolean sinkOpened = false;
         try {
@@ -81,13 +81,13 @@ public abstract class AbstractAudioLink implements Device {
             // tried again.
             if (sinkOpened) audioSink.close();
             synchronized (stateLock) {
-                state = AbstractAudioLink.State.Closed;
+                state = State.Closed;
             }
             throw e;
         }
 
         synchronized (stateLock) {
-            state = AbstractAudioLink.State.Opened;
+            state = State.Opened;
         }
     }
 
@@ -100,18 +100,18 @@ public abstract class AbstractAudioLink implements Device {
     public void close() {
         boolean cancelling;
         synchronized (stateLock) {
-            if (state != AbstractAudioLink.State.Opened && state != AbstractAudioLink.State.Running) {
-                throw new AbstractAudioLink.InvalidStateException(state, "close");
+            if (state != State.Opened && state != State.Running) {
+                throw new InvalidStateException(state, "close");
             }
 
             // Running means a send or receive holds the device. Cancelling makes them throw -201,
             // and close waits for unlock.
-            if (state == AbstractAudioLink.State.Running)
-                state = AbstractAudioLink.State.Cancelling;
-            if (state == AbstractAudioLink.State.Opened)
-                state = AbstractAudioLink.State.Closing;
+            if (state == State.Running)
+                state = State.Cancelling;
+            if (state == State.Opened)
+                state = State.Closing;
             // Read here, since an unlock after this block turns Cancelling back to Opened.
-            cancelling = state == AbstractAudioLink.State.Cancelling;
+            cancelling = state == State.Cancelling;
         }
 
         if (cancelling) {
@@ -119,8 +119,8 @@ public abstract class AbstractAudioLink implements Device {
             // Opened.
             while (true) {
                 synchronized (stateLock) {
-                    if (state == AbstractAudioLink.State.Opened) {
-                        state = AbstractAudioLink.State.Closing;
+                    if (state == State.Opened) {
+                        state = State.Closing;
                         break;
                     }
                 }
@@ -131,7 +131,7 @@ public abstract class AbstractAudioLink implements Device {
         sampleReader.close();
 
         synchronized (stateLock) {
-            state = AbstractAudioLink.State.Closed;
+            state = State.Closed;
         }
     }
 
@@ -146,19 +146,19 @@ public abstract class AbstractAudioLink implements Device {
     public void lock() throws DeviceException {
 
         synchronized (stateLock) {
-            if (state == AbstractAudioLink.State.Running) {
+            if (state == State.Running) {
                 throw new DeviceException(ErrorCodes.ERROR_BUSY, "busy");
-            } else if (state == AbstractAudioLink.State.Closed || state == AbstractAudioLink.State.Opening) {
+            } else if (state == State.Closed || state == State.Opening) {
                 throw new DeviceException(ErrorCodes.ERROR_NOT_OPENED, "not opened");
-            } else if (state == AbstractAudioLink.State.Cancelling || state == AbstractAudioLink.State.Closing) {
+            } else if (state == State.Cancelling || state == State.Closing) {
                 throw new DeviceException(ErrorCodes.ERROR_NOT_OPENED, "closing");
-            } else if (state == AbstractAudioLink.State.Opened) {
+            } else if (state == State.Opened) {
                 // Only Opened can be locked. The caller must call unlock afterwards, or a later
                 // close never finishes.
-                state = AbstractAudioLink.State.Running;
+                state = State.Running;
                 return;
             }
-            throw new AbstractAudioLink.InvalidStateException(state, "lock");
+            throw new InvalidStateException(state, "lock");
         }
     }
 
@@ -169,12 +169,12 @@ public abstract class AbstractAudioLink implements Device {
      */
     public void unlock() {
         synchronized (stateLock) {
-            if (state == AbstractAudioLink.State.Running || state == AbstractAudioLink.State.Cancelling) {
+            if (state == State.Running || state == State.Cancelling) {
                 // From Cancelling, this is what releases a waiting close.
-                state = AbstractAudioLink.State.Opened;
+                state = State.Opened;
                 return;
             }
-            throw new AbstractAudioLink.InvalidStateException(state, "unlock");
+            throw new InvalidStateException(state, "unlock");
         }
     }
 
@@ -187,7 +187,7 @@ public abstract class AbstractAudioLink implements Device {
         audioSink.write(encoder.decode(data, offset, length));
         // Cancelling is checked only after the samples are written, so the whole payload is still
         // written before the -201.
-        if (state == AbstractAudioLink.State.Cancelling) {
+        if (state == State.Cancelling) {
             throw new DeviceException(ErrorCodes.ERROR_NOT_OPENED, "closing");
         }
     }
@@ -213,7 +213,7 @@ public abstract class AbstractAudioLink implements Device {
         short[] buffer = sampleReader.read(timeoutMs);
         // Cancelling takes priority over whatever was read, so data read during close is
         // discarded.
-        if (state == AbstractAudioLink.State.Cancelling) {
+        if (state == State.Cancelling) {
             throw new DeviceException(ErrorCodes.ERROR_NOT_OPENED, "closing");
         }
         // null means nothing arrived in time; an empty array is taken as the reader closing.
