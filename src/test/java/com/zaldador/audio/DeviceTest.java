@@ -123,7 +123,7 @@ public class DeviceTest {
             public void detect() {
             }
         };
-        assertCode(-201, link::lock);
+        assertCode(ErrorCodes.ERROR_NOT_OPENED, link::lock);
         // a sink that fails to open leaves the link closed, so open can be tried again
         AudioSink sink = link.audioSink;
         link.audioSink = new AudioSink() {
@@ -139,7 +139,7 @@ public class DeviceTest {
         link.audioSink = sink;
         link.open();
         link.lock();
-        assertCode(-202, link::lock);
+        assertCode(ErrorCodes.ERROR_BUSY, link::lock);
 
         link.send(VERSION_REQUEST);
         byte[] reply = link.receive(3000);
@@ -147,19 +147,19 @@ public class DeviceTest {
         assertEquals("RU01-V12", new String(reply, 3, 8));
 
         reader.say(GARBAGE);
-        assertCode(-303, () -> link.receive(3000));
+        assertCode(ErrorCodes.ERROR_COMMUNICATION, () -> link.receive(3000));
         reader.silent = true;
         link.send(VERSION_REQUEST);
-        assertCode(-301, () -> link.receive(1000));
+        assertCode(ErrorCodes.ERROR_TIMEOUT, () -> link.receive(1000));
 
         // close waits for the holder's unlock; meanwhile send and receive give -201
         Thread closer = new Thread(link::close);
         closer.start();
         await(() -> link.state == AbstractAudioLink.State.Cancelling, 3000);
-        assertCode(-201, () -> link.send(VERSION_REQUEST));
+        assertCode(ErrorCodes.ERROR_NOT_OPENED, () -> link.send(VERSION_REQUEST));
         link.unlock();
         closer.join();
-        assertCode(-201, link::lock);
+        assertCode(ErrorCodes.ERROR_NOT_OPENED, link::lock);
         assertQuiet();
     }
 

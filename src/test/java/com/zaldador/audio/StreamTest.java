@@ -13,6 +13,7 @@ import android.media.AudioTrack;
 import android.os.Parcel;
 import android.util.Log;
 
+import com.zaldador.decoder.Codec;
 import com.zaldador.decoder.ShortBuffer;
 import com.zaldador.log.Logger;
 import com.zaldador.ru01.frame.FrameDecoder;
@@ -51,7 +52,7 @@ public class StreamTest {
     private static MultiDecoder processor() {
         MultiDecoder processor = new MultiDecoder();
         processor.setChecker(new FrameDecoder());
-        processor.addDemodulator(new com.zaldador.decoder.Codec());
+        processor.addDemodulator(new Codec());
         return processor;
     }
 

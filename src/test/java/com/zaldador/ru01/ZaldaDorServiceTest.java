@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZaldaDorServiceTest {
@@ -56,7 +57,7 @@ public class ZaldaDorServiceTest {
         service.close();
         service = null;
         for (Object receiver : shadowOf(rig.context).getRegisteredReceivers()) {
-            assertFalse(((org.robolectric.shadows.ShadowApplication.Wrapper) receiver).intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG));
+            assertFalse(((ShadowApplication.Wrapper) receiver).intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG));
         }
         long recorded = reader.recordedSamples();
         rig.await(() -> true, 0);
